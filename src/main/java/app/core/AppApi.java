@@ -1,0 +1,124 @@
+package app.core;
+
+import bg.fenberio.activity.WebViewActivity;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import o8.a0_2;
+import o8.v_2;
+import o8.y_2;
+
+import org.json.JSONObject;
+
+/**
+ * Static helpers for the GET call and for registering the device id.
+ */
+public class AppApi {
+
+    private static v_2 httpClient;
+
+    /**
+     * Returns a map whose "body" and "type" keys start as empty strings and stay empty when the
+     * call throws or yields no body.
+     */
+    public static Map<String, String> executeHttpGet(String url_get) {
+        // encode spaces in the url as %20
+        url_get = url_get.replace(" ", "%20");
+        // The client is built on first use and reused by later calls, each builder step set to 30
+        // seconds.
+        if (httpClient == null) {
+            v_2.b_2 builder = new v_2.b_2();
+            builder.b(30, TimeUnit.SECONDS)
+                    .d(30, TimeUnit.SECONDS)
+                    .c(30, TimeUnit.SECONDS);
+            httpClient = builder.a();
+        }
+        y_2 request = new y_2.a_2()
+                .g(url_get)
+                .a();
+        a0_2 response_http = null;
+        AppLog.log2("i", "AppApi", "executeHttpGet", "url: " + url_get);
+        Map<String, String> fetcher = new HashMap<>();
+        fetcher.put("body", "");
+        fetcher.put("type", "");
+        try {
+            // A thrown call is only logged, so callers get the empty values.
+            response_http = httpClient.t(request).g();
+        } catch (Exception e) {
+            AppLog.log2("e", "AppApi", "executeHttpGet", "Response_string: " + e.toString());
+        }
+        if (response_http != null) {
+            if (response_http.b() != null) {
+                fetcher.put("body", response_http.b().L());
+                fetcher.put("type", String.valueOf(response_http.b().j()));
+            }
+            AppLog.log2("i", "AppApi", "executeHttpGet", "Response_string: " + fetcher.get("body") + "; Response_type: " + fetcher.get("type"));
+        }
+        return fetcher;
+    }
+
+    public static void sendAndroidId(String androidId, String version, String phoneModel, String sdkInt) {
+        if (androidId == null) {
+            AppLog.log2("i", "AppApi", "sendAndroidId", "android_id is null");
+            androidId = "";
+        }
+        if (version == null) {
+            AppLog.log2("i", "AppApi", "sendAndroidId", "app_version is null");
+            version = "";
+        }
+        if (phoneModel == null) {
+            AppLog.log2("i", "AppApi", "sendAndroidId", "phone_model is null");
+            phoneModel = "";
+        }
+        if (sdkInt == null) {
+            AppLog.log2("i", "AppApi", "sendAndroidId", "sdk_version is null");
+            sdkInt = "";
+        }
+        Integer appBuildVersion = WebViewActivity.appBuildVersion;
+        if (appBuildVersion == null) {
+            AppLog.log2("i", "AppApi", "sendAndroidId", "ua_app_build_version is null");
+            // A missing build version falls back to 0, making the flag key android_id_sent_0.
+            appBuildVersion = 0;
+        }
+        // preference key marking whether the id was registered for this build
+        String idSent = "android_id_sent_" + appBuildVersion;
+
+        try {
+            // Values are appended unencoded apart from spaces, e.g. a model "Pixel 5" is sent as
+            // Pixel%205.
+            String url_crawl_register = "https://guides.example/api/registerandroid/?noSessionStart=1&android_id=" + androidId + "&app_version=" + version + "&phone_model=" + phoneModel + "&sdk_version=" + sdkInt;
+            Map<String, String> fetcher = AppApi.executeHttpGet(url_crawl_register);
+            AppLog.log2("i", "AppApi", "sendAndroidId", "register_status: " + fetcher.get("body"));
+            // Any other type, including the empty one left by a failed call, leaves the stored
+            // flag unchanged.
+            if (fetcher.get("type").equals("application/json") || fetcher.get("type").equals("application/javascript")) {
+                AppLog.log2("i", "AppApi", "sendAndroidId", "type is json: " + fetcher.get("type"));
+                JSONObject responseJ = new JSONObject(fetcher.get("body"));
+                try {
+                    // The flag is set only on status "ok"; other statuses keep the stored value.
+                    if (responseJ.getString("status").equals("ok")) {
+                        AppLog.log2("i", "AppApi", "sendAndroidId", "status is OK, updated!");
+                        WebViewActivity.prefs.edit().putBoolean(idSent, true).apply();
+                    } else {
+                        AppLog.log2("i", "AppApi", "sendAndroidId", "status is NOT OK, not updated!");
+                    }
+                } catch (Exception e) {
+                    // If reading the status fails, the flag is reset to false.
+                    WebViewActivity.prefs.edit().putBoolean(idSent, false).apply();
+                    FirebaseCrashlytics.getInstance().log(e.toString());
+                }
+            } else {
+                AppLog.log2("i", "AppApi", "sendAndroidId", "type is not json: " + fetcher.get("type"));
+            }
+        } catch (Exception e) {
+            // Failures such as an unparsable body also reset the flag.
+            AppLog.log2("e", "AppApi", "sendAndroidId", "sending android_id broke: " + e.toString());
+            WebViewActivity.prefs.edit().putBoolean(idSent, false).apply();
+            FirebaseCrashlytics.getInstance().log(e.toString());
+        }
+    }
+}
