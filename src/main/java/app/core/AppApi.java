@@ -4,13 +4,14 @@ import bg.fenberio.activity.WebViewActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import o8.a0_2;
-import o8.v_2;
-import o8.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -19,42 +20,42 @@ import org.json.JSONObject;
  */
 public class AppApi {
 
-    private static v_2 httpClient;
+    private static OkHttpClient httpClient;
 
     /**
      * Returns a map whose "body" and "type" keys start as empty strings and stay empty when the
      * call throws or yields no body.
      */
-    public static Map<String, String> executeHttpGet(String url_get) {
+    public static Map<String, String> executeHttpGet(String url_get) throws IOException {
         // encode spaces in the url as %20
         url_get = url_get.replace(" ", "%20");
         // The client is built on first use and reused by later calls, each builder step set to 30
         // seconds.
         if (httpClient == null) {
-            v_2.b_2 builder = new v_2.b_2();
-            builder.b(30, TimeUnit.SECONDS)
-                    .d(30, TimeUnit.SECONDS)
-                    .c(30, TimeUnit.SECONDS);
-            httpClient = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS);
+            httpClient = builder.build();
         }
-        y_2 request = new y_2.a_2()
-                .g(url_get)
-                .a();
-        a0_2 response_http = null;
+        Request request = new Request.Builder()
+                .url(url_get)
+                .build();
+        Response response_http = null;
         AppLog.log2("i", "AppApi", "executeHttpGet", "url: " + url_get);
         Map<String, String> fetcher = new HashMap<>();
         fetcher.put("body", "");
         fetcher.put("type", "");
         try {
             // A thrown call is only logged, so callers get the empty values.
-            response_http = httpClient.t(request).g();
+            response_http = httpClient.newCall(request).execute();
         } catch (Exception e) {
             AppLog.log2("e", "AppApi", "executeHttpGet", "Response_string: " + e.toString());
         }
         if (response_http != null) {
-            if (response_http.b() != null) {
-                fetcher.put("body", response_http.b().L());
-                fetcher.put("type", String.valueOf(response_http.b().j()));
+            if (response_http.body() != null) {
+                fetcher.put("body", response_http.body().string());
+                fetcher.put("type", String.valueOf(response_http.body().contentType()));
             }
             AppLog.log2("i", "AppApi", "executeHttpGet", "Response_string: " + fetcher.get("body") + "; Response_type: " + fetcher.get("type"));
         }

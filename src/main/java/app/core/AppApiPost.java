@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 
 import java.util.concurrent.TimeUnit;
 
-import o8.a0_2;
-import o8.v_2;
-import o8.y_2;
-import o8.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Runs one POST in the background and returns the body, or an empty string on failure. The url,
@@ -15,18 +15,18 @@ import o8.z_2;
  */
 public class AppApiPost extends AsyncTask<String, String, String> {
 
-    private static z_2 postBody;
+    private static RequestBody postBody;
     private static String url = "";
     private static boolean debugLogging;
-    private static v_2 httpClient;
+    private static OkHttpClient httpClient;
 
-    public AppApiPost(String postCallUrl, z_2 callBody, boolean showLogs) {
+    public AppApiPost(String postCallUrl, RequestBody callBody, boolean showLogs) {
         if (httpClient == null) {
-            v_2.b_2 builder = new v_2.b_2();
-            builder.b(30, TimeUnit.SECONDS)
-                    .d(30, TimeUnit.SECONDS)
-                    .c(30, TimeUnit.SECONDS);
-            httpClient = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS);
+            httpClient = builder.build();
         }
         url = postCallUrl;
         postBody = callBody;
@@ -37,32 +37,32 @@ public class AppApiPost extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         // Same setup as the constructor; all instances share one client.
         if (httpClient == null) {
-            v_2.b_2 builder = new v_2.b_2();
-            builder.b(30, TimeUnit.SECONDS)
-                    .d(30, TimeUnit.SECONDS)
-                    .c(30, TimeUnit.SECONDS);
-            httpClient = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS);
+            httpClient = builder.build();
         }
         if (debugLogging) {
             AppLog.log2("i", "AppApiPost", "doInBackground", "url: " + url);
             AppLog.log2("i", "AppApiPost", "doInBackground", "post: " + postBody.toString());
         }
-        y_2 request = new y_2.a_2()
-                .g(url)
-                .e(postBody)
-                .a();
-        a0_2 response = null;
+        Request request = new Request.Builder()
+                .url(url)
+                .post(postBody)
+                .build();
+        Response response = null;
         try {
             // A failed call leaves response null, which ends in the empty-string result.
-            response = httpClient.t(request).g();
+            response = httpClient.newCall(request).execute();
         } catch (Exception e) {
             AppLog.log2("i", "AppApiPost", "onPostExecute", "call exception: " + e);
         }
         // Reading the body can also throw; that case returns an empty string too.
         try {
             if (response != null) {
-                if (response.b() != null) {
-                    return response.b().L();
+                if (response.body() != null) {
+                    return response.body().string();
                 }
             }
 

@@ -13,13 +13,14 @@ import bg.fenberio.R;
 import bg.fenberio.activity.FacebookLogin;
 import bg.fenberio.activity.WebViewActivity;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.List;
 
 import location.LocationHelper;
-import u4.i_2;
 
 public class JsInterface {
     private final Activity activity;
@@ -155,11 +156,11 @@ public class JsInterface {
     private void startGoogleLogin() {
         try {
             // Login and logout build the same options from the same client id string.
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.x)
-                    .d(context.getResources().getString(R.string.oauth_web_server_client_id))
-                    .b()
-                    .a();
-            Intent signInIntent = com.google.android.gms.auth.api.signin.a_2.a(context, gso).p();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(context.getResources().getString(R.string.oauth_web_server_client_id))
+                    .requestEmail()
+                    .build();
+            Intent signInIntent = GoogleSignIn.getClient(context, gso).getSignInIntent();
             // The result comes back through the activity's onActivityResult with request code
             // 9001.
             activity.startActivityForResult(signInIntent, 9001);
@@ -171,11 +172,11 @@ public class JsInterface {
 
     private void startGoogleLogout() {
         try {
-            GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.x)
-                    .d(context.getResources().getString(R.string.oauth_web_server_client_id))
-                    .b()
-                    .a();
-            com.google.android.gms.auth.api.signin.a_2.a(context, gso).r().b(activity, JsInterface::onGoogleSignedOut);
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(context.getResources().getString(R.string.oauth_web_server_client_id))
+                    .requestEmail()
+                    .build();
+            GoogleSignIn.getClient(context, gso).signOut().addOnCompleteListener(activity, JsInterface::onGoogleSignedOut);
             // The web cache is cleared right away, without waiting for the sign-out callback.
             WebViewActivity.clearWebCache();
         } catch (Exception e) {
@@ -187,7 +188,7 @@ public class JsInterface {
     /**
      * Only logs; the task outcome is not checked.
      */
-    private static void onGoogleSignedOut(i_2 task) {
+    private static void onGoogleSignedOut(Task<Void> task) {
         AppLog.log2("i", "JSInterface", "googleLogout", "user logged out");
     }
 }

@@ -1,7 +1,10 @@
 package app.http2;
 
+import java.io.IOException;
 import java.util.List;
 
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
 import okio.BufferedSource;
 
 /**
@@ -12,7 +15,7 @@ public interface StreamListener {
     boolean onHeaders(int streamId, List<Header> headers);
     boolean onHeadersEnd(int streamId, List<Header> headers, boolean inFinished);
     void onRstStream(int streamId, ErrorCode errorCode);
-    boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished);
+    boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws IOException;
 
     /**
      * Accepts every stream and keeps nothing from it.
@@ -33,7 +36,7 @@ public interface StreamListener {
         }
 
         @Override
-        public boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) {
+        public boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws IOException {
             // Consumes the payload so the source is left past this frame's data even though
             // nothing is kept.
             source.skip(byteCount);

@@ -601,12 +601,12 @@ public class WebViewActivity extends Activity {
     if (requestCode == 9001){
       Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
 
-      if(task.p()){
-        GoogleSignInAccount account = task.l();
-        String gplusUserName = account.F();
-        String gplusUserEmail = account.G();
-        Uri gplusPhotoUrl = account.M();
-        String gplusUserId = account.K();
+      if(task.isSuccessful()){
+        GoogleSignInAccount account = task.getResult();
+        String gplusUserName = account.getDisplayName();
+        String gplusUserEmail = account.getEmail();
+        Uri gplusPhotoUrl = account.getPhotoUrl();
+        String gplusUserId = account.getId();
 
         postGoogleLogin(gplusUserId, gplusUserEmail, gplusUserName, gplusPhotoUrl);
       }
