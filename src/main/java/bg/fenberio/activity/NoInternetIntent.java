@@ -10,8 +10,9 @@ import app.core.NetworkChecker;
 import bg.fenberio.R;
 
 /**
- * Shown when a page fails to load. While it is open, WebViewActivity.noInternetIntentActive keeps
- * further load errors from opening it again; retry reloads homeUrl once a network is back.
+ * Shown when a page fails to load. WebViewActivity.noInternetIntentActive, set when it is started,
+ * keeps further load errors from opening it again until it closes; retry reloads homeUrl once a
+ * network is back.
  */
 public class NoInternetIntent extends Activity {
 
@@ -19,7 +20,6 @@ public class NoInternetIntent extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_no_internet);
-    WebViewActivity.noInternetIntentActive = true;
     // The next page start keeps the progress bar hidden
     WebViewActivity.noInternetShown = true;
 

@@ -122,6 +122,8 @@ public class WebViewActivity extends Activity {
     Intent intent = new Intent(WebViewActivity.appContext, NoInternetIntent.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     WebViewActivity.appContext.startActivity(intent);
+    // Set at once: a main-frame error reaches both onReceivedError overloads before the screen opens
+    WebViewActivity.noInternetIntentActive = true;
   }
 
   /* remove cookies and clear cache */
