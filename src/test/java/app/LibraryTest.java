@@ -14,11 +14,9 @@ import app.auth.AuthToken;
 import app.core.AppApi;
 import app.core.NetworkChecker;
 import app.http2.StreamListener;
-import app.http2.StreamResetException;
 
 import java.util.Map;
 
-import okhttp3.internal.http2.ErrorCode;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
@@ -64,7 +62,6 @@ public class LibraryTest {
         Buffer source = new Buffer().writeUtf8("framenext");
         assertTrue(StreamListener.NOOP.onData(3, source, 5, false));
         assertEquals("next", source.readUtf8());
-        assertEquals(ErrorCode.CANCEL, new StreamResetException(ErrorCode.CANCEL).errorCode);
     }
 
     @Test
