@@ -20,7 +20,8 @@ public class RatingHelper {
     private static final String KEY_LAUNCHES = "launches";
     private static final String KEY_RATED = "rated";
 
-    private static RatingConfig config = new RatingConfig(7, 10);
+    // Set by WebViewActivity.onCreate before the first start
+    private static RatingConfig config;
 
     public static class RatingConfig {
         private final int daysBeforeAsk;
