@@ -10,14 +10,14 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Runs one POST in the background and returns the body, or an empty string on failure. The url,
- * body and logging flag are static, so each new instance replaces what any task reads.
+ * Runs one POST in the background and returns the body, or an empty string on failure. Each task
+ * keeps its own url, body and logging flag; all share one client.
  */
 public class AppApiPost extends AsyncTask<String, String, String> {
 
-    private static RequestBody postBody;
-    private static String url = "";
-    private static boolean debugLogging;
+    private RequestBody postBody;
+    private String url = "";
+    private boolean debugLogging;
     private static OkHttpClient httpClient;
 
     public AppApiPost(String postCallUrl, RequestBody callBody, boolean showLogs) {

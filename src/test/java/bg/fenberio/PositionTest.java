@@ -117,6 +117,19 @@ public class PositionTest {
             RecordedRequest post = server.takeRequest();
             assertEquals("/api/registerlocation/?noSessionStart=1", post.getPath());
             assertEquals("android_id=dev42&latitude=42.69&longitude=23.32", post.getBody().readUtf8());
+
+            // Each task sends its own url and body, even when both are made before either runs.
+            server.enqueue(new MockResponse());
+            server.enqueue(new MockResponse());
+            AppApiPost first = new AppApiPost("https://guides.example/api/a", new FormBody.Builder().add("n", "1").build(), false);
+            AppApiPost second = new AppApiPost("https://guides.example/api/b", new FormBody.Builder().add("n", "2").build(), false);
+            first.execute();
+            second.execute();
+            GuidesServer.awaitTasks();
+            RecordedRequest a = server.takeRequest();
+            RecordedRequest b = server.takeRequest();
+            assertEquals("/api/a n=1", a.getPath() + " " + a.getBody().readUtf8());
+            assertEquals("/api/b n=2", b.getPath() + " " + b.getBody().readUtf8());
         } finally {
             server.shutdown();
         }
