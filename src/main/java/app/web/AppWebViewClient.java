@@ -161,7 +161,7 @@ public class AppWebViewClient extends WebViewClient {
                     case "geo":
                         // open the geo location as a Google Maps web link
                         String[] geo = url.toString().split("\\?");
-                        String q = "http://maps.google.com/maps/?"+geo[1]+"&ll="+geo[0];
+                        String q = "http://maps.google.com/maps/?"+(geo.length > 1 ? geo[1] : "")+"&ll="+geo[0];
                         Intent intentGeo = new Intent(Intent.ACTION_VIEW, Uri.parse(q));
                         view.getContext().startActivity(intentGeo);
                         break;
@@ -215,7 +215,7 @@ public class AppWebViewClient extends WebViewClient {
                     case "geo":
                         // open the geo location as a Google Maps web link
                         String[] geo = url.split("\\?");
-                        String q = "http://maps.google.com/maps/?"+geo[1]+"&ll="+geo[0];
+                        String q = "http://maps.google.com/maps/?"+(geo.length > 1 ? geo[1] : "")+"&ll="+geo[0];
                         Intent intentGeo = new Intent(Intent.ACTION_VIEW, Uri.parse(q));
                         view.getContext().startActivity(intentGeo);
                         break;

@@ -108,6 +108,10 @@ public class NavigationTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("geo:42.69,23.32?q=Sofia")));
         assertEquals("http://maps.google.com/maps/?q=Sofia&ll=geo:42.69,23.32", nextStarted().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("geo:42.69,23.32")));
+        assertEquals("http://maps.google.com/maps/?&ll=geo:42.69,23.32", nextStarted().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "geo:42.69,23.32"));
+        assertEquals("http://maps.google.com/maps/?&ll=geo:42.69,23.32", nextStarted().getDataString());
     }
 
     @Test
