@@ -469,8 +469,8 @@ public class WebViewActivity extends Activity {
     webView.onPause();
     paused = true;
 
-    // Below M the flag is FLAG_NO_CREATE; from M onward it is FLAG_IMMUTABLE.
-    int alarmFlag = PendingIntent.FLAG_NO_CREATE;
+    // From M onward both calls add FLAG_IMMUTABLE; the lookup adds FLAG_NO_CREATE.
+    int alarmFlag = 0;
     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
       alarmFlag = PendingIntent.FLAG_IMMUTABLE;
 
@@ -478,7 +478,7 @@ public class WebViewActivity extends Activity {
     Intent alarmIntent = new Intent(getApplicationContext(), AlarmGPS.class);
     // Lookup and creation use the same request code 0 and the same intent so that they refer to
     // the same PendingIntent.
-    boolean alarmUp = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, alarmFlag) != null);
+    boolean alarmUp = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, alarmFlag | PendingIntent.FLAG_NO_CREATE) != null);
     PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, alarmFlag);
 
     AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
