@@ -4,7 +4,6 @@ import bg.fenberio.activity.WebViewActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +25,7 @@ public class AppApi {
      * Returns a map whose "body" and "type" keys start as empty strings and stay empty when the
      * call throws or yields no body.
      */
-    public static Map<String, String> executeHttpGet(String url_get) throws IOException {
+    public static Map<String, String> executeHttpGet(String url_get) {
         // encode spaces in the url as %20
         url_get = url_get.replace(" ", "%20");
         // The client is built on first use and reused by later calls, each builder step set to 30
@@ -47,17 +46,17 @@ public class AppApi {
         fetcher.put("body", "");
         fetcher.put("type", "");
         try {
-            // A thrown call is only logged, so callers get the empty values.
+            // A thrown call or body read is only logged, so callers get the empty values.
             response_http = httpClient.newCall(request).execute();
+            if (response_http != null) {
+                if (response_http.body() != null) {
+                    fetcher.put("body", response_http.body().string());
+                    fetcher.put("type", String.valueOf(response_http.body().contentType()));
+                }
+                AppLog.log2("i", "AppApi", "executeHttpGet", "Response_string: " + fetcher.get("body") + "; Response_type: " + fetcher.get("type"));
+            }
         } catch (Exception e) {
             AppLog.log2("e", "AppApi", "executeHttpGet", "Response_string: " + e.toString());
-        }
-        if (response_http != null) {
-            if (response_http.body() != null) {
-                fetcher.put("body", response_http.body().string());
-                fetcher.put("type", String.valueOf(response_http.body().contentType()));
-            }
-            AppLog.log2("i", "AppApi", "executeHttpGet", "Response_string: " + fetcher.get("body") + "; Response_type: " + fetcher.get("type"));
         }
         return fetcher;
     }
