@@ -6,8 +6,6 @@ package com.facebook;
 import java.util.Date;
 
 public class AccessToken {
-    private static AccessToken currentAccessToken;
-
     private final String token;
     private final String userId;
     private final Date expires;
@@ -16,10 +14,6 @@ public class AccessToken {
         this.token = token;
         this.userId = userId;
         this.expires = expires;
-    }
-
-    public static void setCurrentAccessToken(AccessToken accessToken) {
-        currentAccessToken = accessToken;
     }
 
     public String getToken() {

@@ -40,7 +40,6 @@ public interface CallbackManager {
                     && data.getStringExtra(LoginManager.EXTRA_TOKEN) != null && data.hasExtra(LoginManager.EXTRA_EXPIRES)) {
                 AccessToken token = new AccessToken(data.getStringExtra(LoginManager.EXTRA_TOKEN),
                         data.getStringExtra(LoginManager.EXTRA_USER_ID), new Date(data.getLongExtra(LoginManager.EXTRA_EXPIRES, 0)));
-                AccessToken.setCurrentAccessToken(token);
                 callback.onSuccess(new LoginResult(token));
             } else {
                 callback.onError(new FacebookException("login failed with result " + resultCode));

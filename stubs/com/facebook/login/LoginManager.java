@@ -7,7 +7,6 @@ package com.facebook.login;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 
@@ -37,7 +36,7 @@ public class LoginManager {
         activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
     }
 
+    // The stand-in keeps no token between logins, so there is nothing to clear.
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 }

@@ -19,8 +19,6 @@ public class GoogleSignIn {
     public static final String EXTRA_DISPLAY_NAME = "display_name";
     public static final String EXTRA_PHOTO_URL = "photo_url";
 
-    static GoogleSignInAccount signedInAccount;
-
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
         return new GoogleSignInClient(options);
     }
@@ -30,8 +28,8 @@ public class GoogleSignIn {
             return new Task<>(false, null);
         }
         String photoUrl = data.getStringExtra(EXTRA_PHOTO_URL);
-        signedInAccount = new GoogleSignInAccount(data.getStringExtra(EXTRA_ID), data.getStringExtra(EXTRA_EMAIL),
+        GoogleSignInAccount account = new GoogleSignInAccount(data.getStringExtra(EXTRA_ID), data.getStringExtra(EXTRA_EMAIL),
                 data.getStringExtra(EXTRA_DISPLAY_NAME), photoUrl == null ? null : Uri.parse(photoUrl));
-        return new Task<>(true, signedInAccount);
+        return new Task<>(true, account);
     }
 }

@@ -21,8 +21,8 @@ public class GoogleSignInClient {
                 .putExtra(GoogleSignIn.EXTRA_REQUEST_EMAIL, options.email);
     }
 
+    // The stand-in keeps no account between sign-ins, so signing out only completes.
     public Task<Void> signOut() {
-        GoogleSignIn.signedInAccount = null;
         return new Task<>(true, null);
     }
 }
