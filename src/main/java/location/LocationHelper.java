@@ -29,7 +29,7 @@ public class LocationHelper {
      * whose latitude and longitude are kept for getLatitude and getLongitude.
      */
     public Location getLocation(String caller) {
-        AppLog.log2("i", "LocationHelper", "getLocation", "caller: " + caller);
+        AppLog.log("i", "LocationHelper", "getLocation", "caller: " + caller);
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }

@@ -41,7 +41,7 @@ public class AppApi {
                 .url(url_get)
                 .build();
         Response response_http = null;
-        AppLog.log2("i", "AppApi", "executeHttpGet", "url: " + url_get);
+        AppLog.log("i", "AppApi", "executeHttpGet", "url: " + url_get);
         Map<String, String> fetcher = new HashMap<>();
         fetcher.put("body", "");
         fetcher.put("type", "");
@@ -53,34 +53,34 @@ public class AppApi {
                     fetcher.put("body", response_http.body().string());
                     fetcher.put("type", String.valueOf(response_http.body().contentType()));
                 }
-                AppLog.log2("i", "AppApi", "executeHttpGet", "Response_string: " + fetcher.get("body") + "; Response_type: " + fetcher.get("type"));
+                AppLog.log("i", "AppApi", "executeHttpGet", "Response_string: " + fetcher.get("body") + "; Response_type: " + fetcher.get("type"));
             }
         } catch (Exception e) {
-            AppLog.log2("e", "AppApi", "executeHttpGet", "Response_string: " + e.toString());
+            AppLog.log("e", "AppApi", "executeHttpGet", "Response_string: " + e.toString());
         }
         return fetcher;
     }
 
     public static void sendAndroidId(String androidId, String version, String phoneModel, String sdkInt) {
         if (androidId == null) {
-            AppLog.log2("i", "AppApi", "sendAndroidId", "android_id is null");
+            AppLog.log("i", "AppApi", "sendAndroidId", "android_id is null");
             androidId = "";
         }
         if (version == null) {
-            AppLog.log2("i", "AppApi", "sendAndroidId", "app_version is null");
+            AppLog.log("i", "AppApi", "sendAndroidId", "app_version is null");
             version = "";
         }
         if (phoneModel == null) {
-            AppLog.log2("i", "AppApi", "sendAndroidId", "phone_model is null");
+            AppLog.log("i", "AppApi", "sendAndroidId", "phone_model is null");
             phoneModel = "";
         }
         if (sdkInt == null) {
-            AppLog.log2("i", "AppApi", "sendAndroidId", "sdk_version is null");
+            AppLog.log("i", "AppApi", "sendAndroidId", "sdk_version is null");
             sdkInt = "";
         }
         Integer appBuildVersion = WebViewActivity.appBuildVersion;
         if (appBuildVersion == null) {
-            AppLog.log2("i", "AppApi", "sendAndroidId", "ua_app_build_version is null");
+            AppLog.log("i", "AppApi", "sendAndroidId", "ua_app_build_version is null");
             // A missing build version falls back to 0, making the flag key android_id_sent_0.
             appBuildVersion = 0;
         }
@@ -92,19 +92,19 @@ public class AppApi {
             // Pixel%205.
             String url_crawl_register = "https://guides.example/api/registerandroid/?noSessionStart=1&android_id=" + androidId + "&app_version=" + version + "&phone_model=" + phoneModel + "&sdk_version=" + sdkInt;
             Map<String, String> fetcher = AppApi.executeHttpGet(url_crawl_register);
-            AppLog.log2("i", "AppApi", "sendAndroidId", "register_status: " + fetcher.get("body"));
+            AppLog.log("i", "AppApi", "sendAndroidId", "register_status: " + fetcher.get("body"));
             // Any other type, including the empty one left by a failed call, leaves the stored
             // flag unchanged.
             if (fetcher.get("type").equals("application/json") || fetcher.get("type").equals("application/javascript")) {
-                AppLog.log2("i", "AppApi", "sendAndroidId", "type is json: " + fetcher.get("type"));
+                AppLog.log("i", "AppApi", "sendAndroidId", "type is json: " + fetcher.get("type"));
                 JSONObject responseJ = new JSONObject(fetcher.get("body"));
                 try {
                     // The flag is set only on status "ok"; other statuses keep the stored value.
                     if (responseJ.getString("status").equals("ok")) {
-                        AppLog.log2("i", "AppApi", "sendAndroidId", "status is OK, updated!");
+                        AppLog.log("i", "AppApi", "sendAndroidId", "status is OK, updated!");
                         WebViewActivity.prefs.edit().putBoolean(idSent, true).apply();
                     } else {
-                        AppLog.log2("i", "AppApi", "sendAndroidId", "status is NOT OK, not updated!");
+                        AppLog.log("i", "AppApi", "sendAndroidId", "status is NOT OK, not updated!");
                     }
                 } catch (Exception e) {
                     // If reading the status fails, the flag is reset to false.
@@ -112,11 +112,11 @@ public class AppApi {
                     FirebaseCrashlytics.getInstance().log(e.toString());
                 }
             } else {
-                AppLog.log2("i", "AppApi", "sendAndroidId", "type is not json: " + fetcher.get("type"));
+                AppLog.log("i", "AppApi", "sendAndroidId", "type is not json: " + fetcher.get("type"));
             }
         } catch (Exception e) {
             // Failures such as an unparsable body also reset the flag.
-            AppLog.log2("e", "AppApi", "sendAndroidId", "sending android_id broke: " + e.toString());
+            AppLog.log("e", "AppApi", "sendAndroidId", "sending android_id broke: " + e.toString());
             WebViewActivity.prefs.edit().putBoolean(idSent, false).apply();
             FirebaseCrashlytics.getInstance().log(e.toString());
         }

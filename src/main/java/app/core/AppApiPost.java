@@ -44,8 +44,8 @@ public class AppApiPost extends AsyncTask<String, String, String> {
             httpClient = builder.build();
         }
         if (debugLogging) {
-            AppLog.log2("i", "AppApiPost", "doInBackground", "url: " + url);
-            AppLog.log2("i", "AppApiPost", "doInBackground", "post: " + postBody.toString());
+            AppLog.log("i", "AppApiPost", "doInBackground", "url: " + url);
+            AppLog.log("i", "AppApiPost", "doInBackground", "post: " + postBody.toString());
         }
         Request request = new Request.Builder()
                 .url(url)
@@ -56,7 +56,7 @@ public class AppApiPost extends AsyncTask<String, String, String> {
             // A failed call leaves response null, which ends in the empty-string result.
             response = httpClient.newCall(request).execute();
         } catch (Exception e) {
-            AppLog.log2("i", "AppApiPost", "onPostExecute", "call exception: " + e);
+            AppLog.log("i", "AppApiPost", "onPostExecute", "call exception: " + e);
         }
         // Reading the body can also throw; that case returns an empty string too.
         try {
@@ -67,7 +67,7 @@ public class AppApiPost extends AsyncTask<String, String, String> {
             }
 
         } catch (Exception e) {
-            AppLog.log2("e", "AppApiPost", "onPostExecute", "response exception: " + e);
+            AppLog.log("e", "AppApiPost", "onPostExecute", "response exception: " + e);
         }
         return "";
     }
@@ -76,7 +76,7 @@ public class AppApiPost extends AsyncTask<String, String, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         if (debugLogging) {
-            AppLog.log2("i", "AppApiPost", "onPostExecute", "result: " + result);
+            AppLog.log("i", "AppApiPost", "onPostExecute", "result: " + result);
         }
     }
 }

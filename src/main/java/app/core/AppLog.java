@@ -10,7 +10,7 @@ public class AppLog {
      * Types other than "d", "e" or "i" skip logcat, but every message is added to the Crashlytics
      * log.
      */
-    public static void log2(String type, String tag, String func, String msg) {
+    public static void log(String type, String tag, String func, String msg) {
         if (type.equals("d")) {
             Log.d(tag, func + ": " + msg);
         }

@@ -54,7 +54,7 @@ public class JsInterface {
     public void facebookLogout() {
         // Unlike the other login calls, this runs directly on the calling thread.
         FacebookLogin.logout();
-        AppLog.log2("i", "JSInterface", "facebookLogout", "logout from facebook");
+        AppLog.log("i", "JSInterface", "facebookLogout", "logout from facebook");
     }
 
     @JavascriptInterface
@@ -82,7 +82,7 @@ public class JsInterface {
             share.putExtra(Intent.EXTRA_TEXT, "https://guides.example/" + guide_url);
             activity.startActivity(Intent.createChooser(share, "Сподели чрез"));
         } catch (Exception e) {
-            AppLog.log2("e", "JSInterface", "shareGuide", "can't start intent for share guide");
+            AppLog.log("e", "JSInterface", "shareGuide", "can't start intent for share guide");
             FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
@@ -104,11 +104,11 @@ public class JsInterface {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(intent);
             } else {
-                AppLog.log2("i", "JSInterface", "facebookLogin", "clickFacebookLogin not existing - starting url login ... better not");
+                AppLog.log("i", "JSInterface", "facebookLogin", "clickFacebookLogin not existing - starting url login ... better not");
                 Toast.makeText(context, context.getResources().getString(R.string.no_facebook_installed), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            AppLog.log2("e", "JSInterface", "facebookLogin", "can't login in facebook");
+            AppLog.log("e", "JSInterface", "facebookLogin", "can't login in facebook");
             FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
@@ -117,7 +117,7 @@ public class JsInterface {
         try {
             WebViewActivity.progressBar.setVisibility(View.GONE);
         } catch (Exception e) {
-            AppLog.log2("e", "JSInterface", "hideProgressbar", "can't hide progressbar");
+            AppLog.log("e", "JSInterface", "hideProgressbar", "can't hide progressbar");
             FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
@@ -129,26 +129,26 @@ public class JsInterface {
             if (WVA != null) {
                 if (WVA.hasLocationPermission()) {
                     LocationHelper locationHelper = new LocationHelper(context);
-                    AppLog.log2("i", "JSInterface", "hasPermission", "hasPermission for gps: " + true);
+                    AppLog.log("i", "JSInterface", "hasPermission", "hasPermission for gps: " + true);
                     // A null result counts as no usable position, so the rationale is shown
                     // instead of coordinates.
                     if (locationHelper.getLocation("JSInterface getCurrentPosition getLocation") == null) {
-                        AppLog.log2("i", "JSInterface", "getCurrentPosition", "location is on but cant get location? - show ask window");
+                        AppLog.log("i", "JSInterface", "getCurrentPosition", "location is on but cant get location? - show ask window");
                         WVA.showLocationRationale();
                     } else {
-                        AppLog.log2("i", "JSInterface", "getCurrentPosition", "javascript:setCoordinatesFromAndroid('" + locationHelper.getLatitude() + "', '" + locationHelper.getLongitude() + "');");
+                        AppLog.log("i", "JSInterface", "getCurrentPosition", "javascript:setCoordinatesFromAndroid('" + locationHelper.getLatitude() + "', '" + locationHelper.getLongitude() + "');");
                         // Coordinates reach the page function setCoordinatesFromAndroid as two
                         // quoted strings.
                         WebViewActivity.webView.loadUrl("javascript:setCoordinatesFromAndroid('" + locationHelper.getLatitude() + "', '" + locationHelper.getLongitude() + "');");
                     }
                 } else {
-                    AppLog.log2("i", "JSInterface", "getCurrentPosition", "location is not on :( - showing ask window");
+                    AppLog.log("i", "JSInterface", "getCurrentPosition", "location is not on :( - showing ask window");
                     // Without permission the request is shown, and no position is sent this time.
                     WVA.requestLocationPermission();
                 }
             }
         } catch (Exception e) {
-            AppLog.log2("e", "JSInterface", "getCurrentPosition", "can't get main activity instance");
+            AppLog.log("e", "JSInterface", "getCurrentPosition", "can't get main activity instance");
             FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
@@ -165,7 +165,7 @@ public class JsInterface {
             // 9001.
             activity.startActivityForResult(signInIntent, 9001);
         } catch (Exception e) {
-            AppLog.log2("e", "JSInterface", "googleLogin", "can't login in googleLogin");
+            AppLog.log("e", "JSInterface", "googleLogin", "can't login in googleLogin");
             FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
@@ -180,7 +180,7 @@ public class JsInterface {
             // The web cache is cleared right away, without waiting for the sign-out callback.
             WebViewActivity.clearWebCache();
         } catch (Exception e) {
-            AppLog.log2("e", "JSInterface", "googleLogout", "can't logout from googleLogin" + e.toString());
+            AppLog.log("e", "JSInterface", "googleLogout", "can't logout from googleLogin" + e.toString());
             FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }
@@ -189,6 +189,6 @@ public class JsInterface {
      * Only logs; the task outcome is not checked.
      */
     private static void onGoogleSignedOut(Task<Void> task) {
-        AppLog.log2("i", "JSInterface", "googleLogout", "user logged out");
+        AppLog.log("i", "JSInterface", "googleLogout", "user logged out");
     }
 }

@@ -56,7 +56,7 @@ public class RatingHelper {
         SharedPreferences prefs = prefs(activity);
         long daysSinceInstall = (System.currentTimeMillis() - prefs.getLong(KEY_INSTALL_TIME, System.currentTimeMillis())) / 86400000L;
         int launches = prefs.getInt(KEY_LAUNCHES, 0);
-        AppLog.log2("i", "RatingHelper", "scheduleAsk", "days: " + daysSinceInstall + "; launches: " + launches);
+        AppLog.log("i", "RatingHelper", "scheduleAsk", "days: " + daysSinceInstall + "; launches: " + launches);
         if (prefs.getBoolean(KEY_RATED, false) || daysSinceInstall < config.daysBeforeAsk || launches < config.launchesBeforeAsk) {
             return;
         }
@@ -73,7 +73,7 @@ public class RatingHelper {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
         } catch (Exception e) {
-            AppLog.log2("e", "RatingHelper", "rate", "can't open the store page");
+            AppLog.log("e", "RatingHelper", "rate", "can't open the store page");
             FirebaseCrashlytics.getInstance().log(e.toString());
         }
     }

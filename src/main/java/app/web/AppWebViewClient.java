@@ -61,8 +61,8 @@ public class AppWebViewClient extends WebViewClient {
             }catch (Exception e){
                 FirebaseCrashlytics.getInstance().log(e.toString());
             }
-            AppLog.log2("i", "WebViewController","deprecation onReceivedError","WebView: "+view.toString()+"; WebResourceRequest URL: "+failingUrl);
-            AppLog.log2("i", "WebViewController","deprecation onReceivedError","#"+errorCode+": "+description);
+            AppLog.log("i", "WebViewController","deprecation onReceivedError","WebView: "+view.toString()+"; WebResourceRequest URL: "+failingUrl);
+            AppLog.log("i", "WebViewController","deprecation onReceivedError","#"+errorCode+": "+description);
             //If error is thrown by exact those error codes
             if (errorCode == ERROR_UNKNOWN || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
                 // Extending regex for those Ajax calls not related with No Internet
@@ -75,7 +75,7 @@ public class AppWebViewClient extends WebViewClient {
                     ) {
                     WebViewActivity.showNoInternet("deprecation onReceivedError", failingUrl);
                 }else{
-                    AppLog.log2("i", "WebViewController","deprecation onReceivedError","AJAX SKIP");
+                    AppLog.log("i", "WebViewController","deprecation onReceivedError","AJAX SKIP");
                 }
             }
         }
@@ -95,12 +95,12 @@ public class AppWebViewClient extends WebViewClient {
             }catch (Exception e){
                 FirebaseCrashlytics.getInstance().log(e.toString());
             }
-            AppLog.log2("i", "WebViewController", "TargetApi onReceivedError", "WebView: " + view.toString()
+            AppLog.log("i", "WebViewController", "TargetApi onReceivedError", "WebView: " + view.toString()
                     + "; WebResourceRequest Method: " + request.getMethod()
                     + "; WebResourceRequest Headers: " + request.getRequestHeaders()
                     + "; WebResourceRequest URL: " + request.getUrl());
             int errorCode = error.getErrorCode();
-            AppLog.log2("i", "WebViewController","TargetApi onReceivedError","#" + errorCode + ": " + error.getDescription().toString());
+            AppLog.log("i", "WebViewController","TargetApi onReceivedError","#" + errorCode + ": " + error.getDescription().toString());
             //If error is thrown by exact those error codes
             if (errorCode == ERROR_UNKNOWN || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
                 // Extending regex for those Ajax calls not related with No Internet
@@ -116,7 +116,7 @@ public class AppWebViewClient extends WebViewClient {
                     // page, which is why the URL filter above matters.
                     WebViewActivity.showNoInternet("TargetApi onReceivedError", urlWebRequest);
                 } else {
-                    AppLog.log2("i", "WebViewController","onReceivedError","AJAX SKIP");
+                    AppLog.log("i", "WebViewController","onReceivedError","AJAX SKIP");
                 }
             }
         }
@@ -132,7 +132,7 @@ public class AppWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
-        AppLog.log2("i", "WebViewController", "TargetApi shouldOverrideUrlLoading", "url: " + url.toString());
+        AppLog.log("i", "WebViewController", "TargetApi shouldOverrideUrlLoading", "url: " + url.toString());
         // The network is checked on every navigation. When offline, the No Internet view is shown
         // and false lets the WebView attempt the load.
         NetworkChecker networkChecker = new NetworkChecker(view.getContext());
@@ -190,7 +190,7 @@ public class AppWebViewClient extends WebViewClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        AppLog.log2("i", "WebViewController", "deprecation shouldOverrideUrlLoading", "url: " + url);
+        AppLog.log("i", "WebViewController", "deprecation shouldOverrideUrlLoading", "url: " + url);
         Uri urlUri = Uri.parse(url);
         NetworkChecker networkChecker = new NetworkChecker(view.getContext());
 

@@ -30,20 +30,20 @@ public class FacebookLogin extends Activity {
       public void onSuccess(LoginResult loginResult) {
         AccessToken accessToken = loginResult.getAccessToken();
         long expiresIn = (accessToken.getExpires().getTime() - System.currentTimeMillis()) / 1000;
-        AppLog.log2("i", "FacebookLogin", "onSuccess", "user: " + accessToken.getUserId());
+        AppLog.log("i", "FacebookLogin", "onSuccess", "user: " + accessToken.getUserId());
         WebViewActivity.postFacebookLogin(accessToken.getUserId(), accessToken.getToken(), String.valueOf(expiresIn));
         finish();
       }
 
       @Override
       public void onCancel() {
-        AppLog.log2("i", "FacebookLogin", "onCancel", "login cancelled");
+        AppLog.log("i", "FacebookLogin", "onCancel", "login cancelled");
         finish();
       }
 
       @Override
       public void onError(FacebookException error) {
-        AppLog.log2("e", "FacebookLogin", "onError", error.toString());
+        AppLog.log("e", "FacebookLogin", "onError", error.toString());
         finish();
       }
     });

@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
     appContext = this.getApplicationContext();
     androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-    AppLog.log2("i", "MainActivity", "onCreate", "androidId: " + androidId);
+    AppLog.log("i", "MainActivity", "onCreate", "androidId: " + androidId);
 
     Intent intent = new Intent(this, WebViewActivity.class);
     if (getIntent().getExtras() != null) {

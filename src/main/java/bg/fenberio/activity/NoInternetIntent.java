@@ -28,11 +28,11 @@ public class NoInternetIntent extends Activity {
 
   private void retry(){
     if(new NetworkChecker(this).isNetworkAvailable()){
-      AppLog.log2("i", "NoInternetIntent", "retry", "network is back, loading " + WebViewActivity.homeUrl);
+      AppLog.log("i", "NoInternetIntent", "retry", "network is back, loading " + WebViewActivity.homeUrl);
       WebViewActivity.webView.loadUrl(WebViewActivity.homeUrl);
       finish();
     }else{
-      AppLog.log2("i", "NoInternetIntent", "retry", "still no network");
+      AppLog.log("i", "NoInternetIntent", "retry", "still no network");
     }
   }
 

@@ -110,14 +110,14 @@ public class WebViewActivity extends Activity {
    */
   public static void showNoInternet(String functionName, String url){
     if(WebViewActivity.noInternetIntentActive){
-      AppLog.log2("i","WebViewActivity","showNoInternetMessage","function: "+functionName+"; no internet intent is active; url: "+url);
+      AppLog.log("i","WebViewActivity","showNoInternetMessage","function: "+functionName+"; no internet intent is active; url: "+url);
       return;
     }
 
     if(progressBar!=null)
       progressBar.setVisibility(View.GONE);
 
-    AppLog.log2("i","WebViewActivity","showNoInternetMessage","function: "+functionName+"; url: "+url);
+    AppLog.log("i","WebViewActivity","showNoInternetMessage","function: "+functionName+"; url: "+url);
 
     Intent intent = new Intent(WebViewActivity.appContext, NoInternetIntent.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,7 +128,7 @@ public class WebViewActivity extends Activity {
 
   /* remove cookies and clear cache */
   public static void clearWebCache(){
-    AppLog.log2("i","WebViewActivity","clearCache","Clearing web cache");
+    AppLog.log("i","WebViewActivity","clearCache","Clearing web cache");
     // Cookie removal below is asynchronous on Lollipop and up; the cache, form data and history
     // are cleared right away without waiting for its callback. webView must already exist.
     CookieManager cookieManager = CookieManager.getInstance();
@@ -164,7 +164,7 @@ public class WebViewActivity extends Activity {
   }
 
   private static void onCookieRemoved(Boolean b){
-    AppLog.log2("i","removeAllCookies","onReceiveValue","Cookie removed: "+b);
+    AppLog.log("i","removeAllCookies","onReceiveValue","Cookie removed: "+b);
   }
 
   /* facebook login post */
@@ -239,7 +239,7 @@ public class WebViewActivity extends Activity {
       // the page has to ask again after it is granted.
       if(mainapp.hasStoragePermission()) {
         if (mainapp.hasCameraPermission()) {
-          AppLog.log2("i","WebViewActivity","onShowFileChooser","HAS YES");
+          AppLog.log("i","WebViewActivity","onShowFileChooser","HAS YES");
 
           // Any earlier request is answered with null before being replaced, so the page is not
           // left waiting on a callback that will never fire.
@@ -275,7 +275,7 @@ public class WebViewActivity extends Activity {
         mainapp.requestStoragePermission();
       }
 
-      AppLog.log2("i","WebViewActivity","onShowFileChooser","HAS NO");
+      AppLog.log("i","WebViewActivity","onShowFileChooser","HAS NO");
       // False tells WebView no chooser was shown; the callback is not kept, so nothing is
       // delivered for this request.
       return false;
@@ -287,7 +287,7 @@ public class WebViewActivity extends Activity {
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage cmsg) {
-      AppLog.log2("i","WebChromeController","onConsoleMessage",cmsg.message() + " -- From line " + cmsg.lineNumber() + " of " + cmsg.sourceId());
+      AppLog.log("i","WebChromeController","onConsoleMessage",cmsg.message() + " -- From line " + cmsg.lineNumber() + " of " + cmsg.sourceId());
       return true;
     }
 
@@ -368,7 +368,7 @@ public class WebViewActivity extends Activity {
       String notificationUrl = incoming_intent.getStringExtra("url");
       if (-1 != notificationId) {
         // Remove Android notification
-        AppLog.log2("i", "WebViewActivity", "onCreate", "notification found with id #" + notificationId);
+        AppLog.log("i", "WebViewActivity", "onCreate", "notification found with id #" + notificationId);
         NotificationManager notificationManager = (NotificationManager)(getSystemService(NOTIFICATION_SERVICE));
         if(notificationManager!=null){
           notificationManager.cancel(notificationId);
@@ -376,13 +376,13 @@ public class WebViewActivity extends Activity {
       }
 
       if(notificationUrl!=null && !notificationUrl.equals("")){
-        AppLog.log2("i", "WebViewActivity", "onCreate", "notification wants to redirect to " + notificationUrl);
+        AppLog.log("i", "WebViewActivity", "onCreate", "notification wants to redirect to " + notificationUrl);
         // Only http or https URLs on the home host or its subdomains replace homeUrl. Because
         // homeUrl is static, the replacement stays for later loads in the same process.
         if(isHomeSiteUrl(notificationUrl)){
           homeUrl = notificationUrl;
         }else{
-          AppLog.log2("i", "WebViewActivity", "onCreate", "notification url ignored: " + notificationUrl);
+          AppLog.log("i", "WebViewActivity", "onCreate", "notification url ignored: " + notificationUrl);
         }
       }
     }
@@ -394,7 +394,7 @@ public class WebViewActivity extends Activity {
     }
 
     // Set RatingDialog
-    AppLog.log2("i", "WebViewActivity", "onCreate", "create_rating_ask: " + ratingAskPending);
+    AppLog.log("i", "WebViewActivity", "onCreate", "create_rating_ask: " + ratingAskPending);
 
     // Static flag, so the rating setup runs once per process, not once per Activity instance.
     if(ratingAskPending){
@@ -406,11 +406,11 @@ public class WebViewActivity extends Activity {
     // separately for each build.
     String deviceIdKey = "android_id_sent_"+appBuildVersion;
     if(prefs.getBoolean(deviceIdKey, false) == false){
-      AppLog.log2("i", "WebActivity", "onCreate", "sending android id");
+      AppLog.log("i", "WebActivity", "onCreate", "sending android id");
       SendDeviceIdTask sendDeviceIdTask = new SendDeviceIdTask();
       sendDeviceIdTask.execute(MainActivity.androidId, appVersion, deviceName, sdkVersion);
     }else{
-      AppLog.log2("i", "WebActivity", "onCreate", deviceIdKey+" is sent");
+      AppLog.log("i", "WebActivity", "onCreate", deviceIdKey+" is sent");
     }
   }
 
@@ -424,7 +424,7 @@ public class WebViewActivity extends Activity {
         webView.goBack();
         return true;
       }else{
-        AppLog.log2("i", "WebViewActivity", "onKeyUp", "CANT GO BACK - EXIT!");
+        AppLog.log("i", "WebViewActivity", "onKeyUp", "CANT GO BACK - EXIT!");
         // Leaving with an empty WebView history ends the whole process, not just this Activity.
         System.exit(0);
       }
@@ -464,7 +464,7 @@ public class WebViewActivity extends Activity {
   @Override
   protected void onPause(){
     super.onPause();
-    AppLog.log2("i", "WebViewActivity", "onPause", "pause the app");
+    AppLog.log("i", "WebViewActivity", "onPause", "pause the app");
     webView.pauseTimers();
     webView.onPause();
     paused = true;
@@ -483,9 +483,9 @@ public class WebViewActivity extends Activity {
 
     AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
     if(am!=null){
-      AppLog.log2("i", "WebViewActivity", "onPause", "is alarm running: " + alarmUp);
+      AppLog.log("i", "WebViewActivity", "onPause", "is alarm running: " + alarmUp);
       if (alarmUp){
-        AppLog.log2("i", "WebViewActivity", "onPause", "Alarm is already running, canceling");
+        AppLog.log("i", "WebViewActivity", "onPause", "Alarm is already running, canceling");
         am.cancel(pi);
       }
 
@@ -508,9 +508,9 @@ public class WebViewActivity extends Activity {
 
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-          AppLog.log2("i", "MainActivity", "onRequestPermissionsResult", "Location permission granted");
+          AppLog.log("i", "MainActivity", "onRequestPermissionsResult", "Location permission granted");
         }else{
-          AppLog.log2("i", "MainActivity", "onRequestPermissionsResult", "Location permission denied");
+          AppLog.log("i", "MainActivity", "onRequestPermissionsResult", "Location permission denied");
           Toast.makeText(WebViewActivity.appContext, getString(R.string.no_location_permission), Toast.LENGTH_LONG).show();
         }
 
@@ -519,9 +519,9 @@ public class WebViewActivity extends Activity {
 
       case 2: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-          AppLog.log2("i", "MainActivity", "onRequestPermissionsResult", "Storage permission granted");
+          AppLog.log("i", "MainActivity", "onRequestPermissionsResult", "Storage permission granted");
         }else{
-          AppLog.log2("i", "MainActivity", "onRequestPermissionsResult", "Storage permission denied");
+          AppLog.log("i", "MainActivity", "onRequestPermissionsResult", "Storage permission denied");
           Toast.makeText(WebViewActivity.appContext, getString(R.string.no_storage_permission), Toast.LENGTH_LONG).show();
         }
 
@@ -530,9 +530,9 @@ public class WebViewActivity extends Activity {
 
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-          AppLog.log2("i", "MainActivity", "onRequestPermissionsResult", "Camera permission granted");
+          AppLog.log("i", "MainActivity", "onRequestPermissionsResult", "Camera permission granted");
         }else{
-          AppLog.log2("i", "MainActivity", "onRequestPermissionsResult", "Camera permission denied");
+          AppLog.log("i", "MainActivity", "onRequestPermissionsResult", "Camera permission denied");
           Toast.makeText(WebViewActivity.appContext, getString(R.string.no_camera_permission), Toast.LENGTH_LONG).show();
         }
 
@@ -544,14 +544,14 @@ public class WebViewActivity extends Activity {
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
-    AppLog.log2("i", "WebViewActivity", "onRestoreInstanceState", "resume the app state");
+    AppLog.log("i", "WebViewActivity", "onRestoreInstanceState", "resume the app state");
     webView.restoreState(savedInstanceState);
   }
 
   @Override
   protected void onResume(){
     super.onResume();
-    AppLog.log2("i", "WebViewActivity", "onResume", "resume the app");
+    AppLog.log("i", "WebViewActivity", "onResume", "resume the app");
     webView.resumeTimers();
     webView.onResume();
     // Calls resumeWebview only when the page defines it, so pages without it are unaffected.
@@ -567,14 +567,14 @@ public class WebViewActivity extends Activity {
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    AppLog.log2("i", "WebViewActivity", "onSaveInstanceState", "save the app state");
+    AppLog.log("i", "WebViewActivity", "onSaveInstanceState", "save the app state");
     webView.saveState(outState);
   }
 
   @Override
   public void onStart(){
     super.onStart();
-    AppLog.log2("i", "WebViewActivity", "onStart", "start the app");
+    AppLog.log("i", "WebViewActivity", "onStart", "start the app");
 
     // Static flag, so the rating start and scheduling happen only on the first start in the
     // process.
@@ -677,30 +677,30 @@ public class WebViewActivity extends Activity {
 
   public void requestCameraPermission(){
     if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)){
-    AppLog.log2("i", "WebViewActivity", "requestCameraPermission", "shouldShowRequestPermissionRationale - show alert");
+    AppLog.log("i", "WebViewActivity", "requestCameraPermission", "shouldShowRequestPermissionRationale - show alert");
       showCameraRationale();
     }else{
-      AppLog.log2("i", "WebViewActivity", "requestCameraPermission", "Show request permission dialog");
+      AppLog.log("i", "WebViewActivity", "requestCameraPermission", "Show request permission dialog");
       ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 3);
     }
   }
 
   public void requestLocationPermission(){
     if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)){
-      AppLog.log2("i", "WebViewActivity", "requestLocationPermission", "shouldShowRequestPermissionRationale - show alert");
+      AppLog.log("i", "WebViewActivity", "requestLocationPermission", "shouldShowRequestPermissionRationale - show alert");
       showLocationRationale();
     }else{
-      AppLog.log2("i", "WebViewActivity", "requestLocationPermission", "Show request permission dialog");
+      AppLog.log("i", "WebViewActivity", "requestLocationPermission", "Show request permission dialog");
       ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
     }
   }
 
   public void requestStoragePermission(){
     if(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-      AppLog.log2("i", "WebViewActivity", "requestStoragePermission", "shouldShowRequestPermissionRationale - show alert");
+      AppLog.log("i", "WebViewActivity", "requestStoragePermission", "shouldShowRequestPermissionRationale - show alert");
       showStorageRationale();
     }else{
-      AppLog.log2("i", "WebViewActivity", "requestStoragePermission", "Show request permission dialog");
+      AppLog.log("i", "WebViewActivity", "requestStoragePermission", "Show request permission dialog");
       ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
     }
   }
@@ -733,13 +733,13 @@ public class WebViewActivity extends Activity {
 
     long ask_for_location_min = prefs.getLong("ask_for_location_min", 0);
 
-    AppLog.log2("i", "MainActivity", "showLocationSettingsAlert", "ask_for_location_min: "+ask_for_location_min+"; asked_for_gps_location: "+askedForGpsLocation);
+    AppLog.log("i", "MainActivity", "showLocationSettingsAlert", "ask_for_location_min: "+ask_for_location_min+"; asked_for_gps_location: "+askedForGpsLocation);
 
     // Shown at most once per Activity instance and not before the stored time has passed.
     if(askedForGpsLocation || ask_for_location_min>System.currentTimeMillis())
       return;
 
-    AppLog.log2("i", "MainActivity", "showLocationSettingsAlert", "show ask dialog!");
+    AppLog.log("i", "MainActivity", "showLocationSettingsAlert", "show ask dialog!");
 
     // The dialog is skipped while either Activity is finishing, because showing it on a finishing
     // Activity fails.

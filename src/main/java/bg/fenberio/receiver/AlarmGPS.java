@@ -25,7 +25,7 @@ public class AlarmGPS extends BroadcastReceiver {
             WebViewActivity.locationTracker = new LocationHelper(context.getApplicationContext());
         }
         if (WebViewActivity.locationTracker.getLocation("AlarmGPS onReceive") == null) {
-            AppLog.log2("i", "AlarmGPS", "onReceive", "no location, nothing sent");
+            AppLog.log("i", "AlarmGPS", "onReceive", "no location, nothing sent");
             return;
         }
         FormBody body = new FormBody.Builder()
