@@ -317,14 +317,14 @@ public class WebViewActivity extends Activity {
     prefs = getPreferences(Context.MODE_PRIVATE);
 
     // Create progressBar
-    progressBar = (ProgressBar)this.findViewById(R.id.app_webview_progressbar);
+    progressBar = this.findViewById(R.id.app_webview_progressbar);
     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
       if(progressBar!=null)
       progressBar.getIndeterminateDrawable().setColorFilter(0xFFD3E9F8, PorterDuff.Mode.MULTIPLY);
     }
 
     // Adding webClientController to webview
-    webView = (WebView)this.findViewById(R.id.app_webview);
+    webView = this.findViewById(R.id.app_webview);
     AppWebViewClient webClient = new AppWebViewClient();
     webView.setWebViewClient(webClient);
 
