@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import bg.fenberio.R;
 
@@ -54,7 +55,7 @@ public class RatingHelper {
      */
     public static void scheduleAsk(Activity activity) {
         SharedPreferences prefs = prefs(activity);
-        long daysSinceInstall = (System.currentTimeMillis() - prefs.getLong(KEY_INSTALL_TIME, System.currentTimeMillis())) / 86400000L;
+        long daysSinceInstall = (System.currentTimeMillis() - prefs.getLong(KEY_INSTALL_TIME, System.currentTimeMillis())) / DateUtils.DAY_IN_MILLIS;
         int launches = prefs.getInt(KEY_LAUNCHES, 0);
         AppLog.log("i", "RatingHelper", "scheduleAsk", "days: " + daysSinceInstall + "; launches: " + launches);
         if (prefs.getBoolean(KEY_RATED, false) || daysSinceInstall < config.daysBeforeAsk || launches < config.launchesBeforeAsk) {

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -489,9 +490,9 @@ public class WebViewActivity extends Activity {
         am.cancel(pi);
       }
 
-      // Fires now and then every 15 * 60000 = 900000 ms with the default interval; the L suffix
-      // keeps the product in long. RTC_WAKEUP wakes the device for each broadcast.
-      am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),(locationIntervalMinutes * 60000L), pi);
+      // Fires now and then every locationIntervalMinutes, 15 minutes by default. RTC_WAKEUP wakes
+      // the device for each broadcast.
+      am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),(locationIntervalMinutes * DateUtils.MINUTE_IN_MILLIS), pi);
     }
   }
 
@@ -760,8 +761,8 @@ public class WebViewActivity extends Activity {
       dialog.show();
     }
 
-    // 86400000 ms is 24 hours. The time is stored even when the dialog was skipped.
-    prefs.edit().putLong("ask_for_location_min", System.currentTimeMillis()+86400000L).apply(); // ask again after a day
+    // The time is stored even when the dialog was skipped.
+    prefs.edit().putLong("ask_for_location_min", System.currentTimeMillis()+DateUtils.DAY_IN_MILLIS).apply(); // ask again after a day
     askedForGpsLocation = true;
   }
 
